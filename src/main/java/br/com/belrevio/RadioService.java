@@ -283,7 +283,10 @@ public class RadioService extends Service {
             // A synchronous failure follows the same one-time HTTPS-to-HTTP rule as the error
             // listener, but calls abrir directly.
             if (!usouHttp) { usouHttp = true; abrir("http://cast5.hoost.com.br:8300/stream", minha); }
-            else { conectando = false; tocando = false; erro = getString(R.string.erro_sinal); publicar(); }
+            else {
+                conectando = false; tocando = false; erro = getString(R.string.erro_sinal); publicar();
+                entrarEmPrimeiroPlano(erro, "Rádio Colonial Caipira");
+            }
         }
     }
 

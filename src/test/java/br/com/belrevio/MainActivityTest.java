@@ -1,16 +1,25 @@
 package br.com.belrevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,7 +37,92 @@ public class MainActivityTest {
         assertEquals("Versão 1.0", texto(tela, R.id.versaoApp));
     }
 
-    private static String texto(Activity tela, int id) {
+    @Test
+    public void menuMostraOProgramaNoArEFechaPeloBotaoPelaSombraEPeloVoltar() throws Exception {
+        Activity tela = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View painel = tela.findViewById(R.id.painelMenu);
+        tela.findViewById(R.id.botaoMenu).performClick();
+        assertEquals(View.VISIBLE, painel.getVisibility());
+        TextView noAr = tela.findViewById(R.id.programaNoAr);
+        esperar(() -> noAr.getVisibility() == View.VISIBLE);
+        String nome = GradeAoVivo.nomeNoAr(GradeAoVivo.agora(GradeAoVivo.embutida(tela)));
+        assertEquals("No ar: " + nome, noAr.getText().toString());
+
+        tela.findViewById(R.id.recolherMenu).performClick();
+        rodar();
+        assertEquals(View.GONE, painel.getVisibility());
+
+        tela.findViewById(R.id.botaoMenu).performClick();
+        rodar();
+        tela.findViewById(R.id.sombraMenu).performClick();
+        rodar();
+        assertEquals(View.GONE, painel.getVisibility());
+
+        tela.findViewById(R.id.botaoMenu).performClick();
+        rodar();
+        tela.onBackPressed();
+        rodar();
+        assertEquals(View.GONE, painel.getVisibility());
+        assertFalse(tela.isFinishing());
+        tela.onBackPressed();
+        assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void botoesEMenuAbremSeusLinks() {
+        Activity tela = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("https://wa.me/5500000000000?text=" + android.net.Uri.encode(
+                "Olá, Fulano! Estou no aplicativo da Emissora Modelo e quero falar com você."),
+                link(tela, R.id.botaoZap));
+        assertEquals("https://www.youtube.com/@CanalExemplo", link(tela, R.id.botaoCanal));
+        assertEquals("mailto:contato@radio.example", link(tela, R.id.botaoContato));
+        assertEquals("https://radio.example", link(tela, R.id.menuSite));
+        assertEquals("https://www.youtube.com/@CanalExemplo", link(tela, R.id.menuYoutube));
+        assertEquals("https://radio.example/aplicativo/", link(tela, R.id.menuAtualizar));
+
+        tela.findViewById(R.id.botaoCompartilhar).performClick();
+        Intent escolha = shadowOf(tela).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+        Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("Ouça a Emissora Modelo, com Fulano de Tal. https://radio.example",
+                envio.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void linkSemAppMostraAviso() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity tela = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tela.findViewById(R.id.botaoCanal).performClick();
+        assertEquals("Nenhum aplicativo abre este link.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(tela).getNextStartedActivity());
+    }
+
+    private static String link(Activity tela, int id) {
+        if (id != R.id.botaoZap && id != R.id.botaoCanal && id != R.id.botaoContato) {
+            tela.findViewById(R.id.botaoMenu).performClick();
+        }
+        tela.findViewById(id).performClick();
+        return shadowOf(tela).getNextStartedActivity().getDataString();
+    }
+
+    static String texto(Activity tela, int id) {
+        return texto(tela.getWindow().getDecorView(), id);
+    }
+
+    static String texto(View tela, int id) {
         return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    static void rodar() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper until what a background thread posted has arrived. */
+    static void esperar(BooleanSupplier pronto) throws InterruptedException {
+        for (int i = 0; i < 200 && !pronto.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(pronto.getAsBoolean());
     }
 }
