@@ -257,6 +257,7 @@ public class TocadasActivity extends Activity {
         try {
             SimpleDateFormat formato = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.US);
+            formato.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             Date data = formato.parse(dataUtc);
             if (data == null) return "";
             long minutos = Math.max(0, (System.currentTimeMillis()

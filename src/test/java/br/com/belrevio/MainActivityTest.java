@@ -2,15 +2,18 @@ package br.com.belrevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,31 @@ public class MainActivityTest {
         assertEquals("Continua tocando com a tela bloqueada", texto(tela, R.id.artistaFaixa));
         assertEquals("Ouvir ao Vivo", texto(tela, R.id.rotuloOuvir));
         assertEquals("Versão 1.0", texto(tela, R.id.versaoApp));
+    }
+
+    @Test
+    public void versaoMaiorNoSiteDestacaAtualizarEIgualNaoMuda() throws Exception {
+        Estacao.abrir(Instant.now());
+        try {
+            Estacao.publicar("aplicativo/versao.json", "{\"versionCode\": 2}");
+            Activity nova = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TextView versao = nova.findViewById(R.id.versaoApp);
+            esperar(() -> versao.getAnimation() != null);
+            assertEquals(nova.getColor(R.color.ouro), versao.getCurrentTextColor());
+            assertEquals(R.drawable.fundo_destaque_menu, shadowOf(
+                    nova.findViewById(R.id.menuAtualizar).getBackground()).getCreatedFromResId());
+            assertEquals(Typeface.DEFAULT_BOLD,
+                    ((TextView) nova.findViewById(R.id.textoAtualizar)).getTypeface());
+
+            Estacao.publicar("aplicativo/versao.json", "{\"versionCode\": 1}");
+            Activity igual = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Thread.sleep(1500);
+            rodar();
+            assertNull(igual.findViewById(R.id.versaoApp).getAnimation());
+            assertNull(igual.findViewById(R.id.menuAtualizar).getBackground());
+        } finally {
+            Estacao.fechar();
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.belrevio;
 
+import static br.com.belrevio.MainActivityTest.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,8 +58,32 @@ public class RadioServiceTest {
     }
 
     @After
-    public void pararServico() {
+    public void pararServico() throws Exception {
         if (servico != null) entregar(pedido("br.com.belrevio.STOP"));
+        Estacao.fechar();
+        // The next test starts as a new app process would: no song known yet.
+        for (String campo : new String[]{"titulo", "artista"}) {
+            Field f = RadioService.class.getDeclaredField(campo);
+            f.setAccessible(true);
+            f.set(null, "");
+        }
+    }
+
+    @Test
+    public void aApiTrazMusicaEArtistaParaATelaEANotificacao() throws Exception {
+        Estacao.abrir(Instant.now().minusSeconds(10), "Tonico e Tinoco\tChico Mineiro\t600\ttrue");
+        tocar();
+        esperar(() -> texto(R.id.selo).equals("AO VIVO"));
+        assertEquals("Chico Mineiro", texto(R.id.tituloFaixa));
+        assertEquals("Tonico e Tinoco", texto(R.id.artistaFaixa));
+        assertEquals("Tonico e Tinoco — Chico Mineiro", textoNotificacao());
+
+        // Fifteen seconds on, the next poll: a track with no title keeps the last title.
+        Estacao.tocar("Inezita Barroso\t\t600\tfalse");
+        rodar(15);
+        esperar(() -> texto(R.id.selo).equals("NO AR"));
+        assertEquals("Chico Mineiro", texto(R.id.tituloFaixa));
+        assertEquals("Inezita Barroso — Chico Mineiro", textoNotificacao());
     }
 
     @Test

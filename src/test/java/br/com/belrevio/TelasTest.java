@@ -14,9 +14,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 (bundled schedule), 10, 11 and 12: the screens that the side menu opens. */
+/** Jobs 8, 9, 10, 11 and 12: the screens that the side menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TelasTest {
 
@@ -50,6 +56,100 @@ public class TelasTest {
         }
         assertEquals(6, linhas);
         assertEquals(1, grade.stream().filter(p -> p.noAr).count());
+    }
+
+    @Test
+    public void gradePublicadaVenceAEmbutidaQueVoltaQuandoElaVemVazia() throws Exception {
+        Estacao.abrir(Instant.now());
+        try {
+            Estacao.publicar("programacao.json", "{\"programas\": ["
+                    + "{\"inicio\": \"00:00\", \"fim\": \"12:00\", \"nome\": \"Madrugada e Manhã\"},"
+                    + "{\"inicio\": \"12:00\", \"fim\": \"00:00\", \"nome\": \"Tarde e Noite\"}]}");
+            LinearLayout lista = abrirDoMenu(R.id.menuProgramacao, ProgramacaoActivity.class)
+                    .findViewById(R.id.listaProgramacao);
+            esperar(() -> lista.getChildCount() > 0);
+            assertEquals(2, lista.getChildCount());
+            assertEquals("Tarde e Noite", texto(lista.getChildAt(1), R.id.nomePrograma));
+
+            Activity principal = Robolectric.buildActivity(MainActivity.class).setup().get();
+            principal.findViewById(R.id.botaoMenu).performClick();
+            TextView noAr = principal.findViewById(R.id.programaNoAr);
+            esperar(() -> noAr.getVisibility() == View.VISIBLE);
+            boolean manha = Calendar.getInstance(TimeZone.getTimeZone("America/Sao_Paulo"))
+                    .get(Calendar.HOUR_OF_DAY) < 12;
+            assertEquals("No ar: " + (manha ? "Madrugada e Manhã" : "Tarde e Noite"),
+                    noAr.getText().toString());
+
+            Estacao.publicar("programacao.json", "{\"programas\": []}");
+            LinearLayout embutida = abrirDoMenu(R.id.menuProgramacao, ProgramacaoActivity.class)
+                    .findViewById(R.id.listaProgramacao);
+            esperar(() -> embutida.getChildCount() > 0);
+            assertEquals("Despertar Caipira", texto(embutida.getChildAt(0), R.id.nomePrograma));
+        } finally {
+            Estacao.fechar();
+        }
+    }
+
+    @Test
+    public void tocadasMostraAsDezUltimasComIdadeECapaArredondada() throws Exception {
+        // Played before the song now on air, oldest first: eight one-minute tracks, then tracks
+        // that began 3.5 days, 2.5 hours, 330 s and 40 s ago; the current one began 30 s ago.
+        List<String> faixas = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) faixas.add("Dupla\tAntiga " + i + "\t60\tfalse");
+        faixas.addAll(List.of("Tião Carreiro\tRei do Gado\t293400\tfalse",
+                "Milionário e José Rico\tEstrada da Vida\t8670\tfalse",
+                "Sérgio Reis\tMenino da Porteira\t290\tfalse",
+                "\tCio da Terra\t10\tfalse",
+                "Almir Sater\tTocando em Frente\t3600\ttrue"));
+        Estacao.abrir(Instant.now().minusSeconds(30 + 480 + 293400 + 8670 + 290 + 10),
+                faixas.toArray(new String[0]));
+        TimeZone fuso = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            Activity tela = abrirDoMenu(R.id.menuTocadas, TocadasActivity.class);
+            LinearLayout lista = tela.findViewById(R.id.listaTocadas);
+            esperar(() -> lista.getChildCount() > 0);
+            List<View> linhas = new ArrayList<>();
+            for (int i = 0; i < lista.getChildCount(); i++) {
+                if (lista.getChildAt(i).findViewById(R.id.tituloTocada) != null) {
+                    linhas.add(lista.getChildAt(i));
+                }
+            }
+            assertEquals(10, linhas.size());
+            String[][] esperadas = {{"Cio da Terra", "agora"}, {"Menino da Porteira", "5min"},
+                    {"Estrada da Vida", "2h"}, {"Rei do Gado", "3d"}, {"Antiga 8", "3d"}};
+            for (int i = 0; i < esperadas.length; i++) {
+                assertEquals(esperadas[i][0], texto(linhas.get(i), R.id.tituloTocada));
+                assertEquals(esperadas[i][1], texto(linhas.get(i), R.id.horaTocada));
+            }
+            assertEquals(View.GONE, linhas.get(0).findViewById(R.id.artistaTocada).getVisibility());
+            assertEquals("Sérgio Reis", texto(linhas.get(1), R.id.artistaTocada));
+            ImageView capa = linhas.get(1).findViewById(R.id.capaTocada);
+            esperar(() -> capa.getDrawable() != null);
+            assertNull(capa.getBackground());
+        } finally {
+            TimeZone.setDefault(fuso);
+            Estacao.fechar();
+        }
+    }
+
+    @Test
+    public void tocadasAvisaErroDoServidorEHistoricoVazio() throws Exception {
+        Estacao.abrir(Instant.now(), "Almir Sater\tTocando em Frente\tlonga\ttrue");
+        try {
+            TextView aviso = abrirDoMenu(R.id.menuTocadas, TocadasActivity.class)
+                    .findViewById(R.id.avisoTocadas);
+            esperar(() -> aviso.getVisibility() == View.VISIBLE);
+            assertEquals("Não foi possível carregar as últimas tocadas.", aviso.getText().toString());
+
+            Estacao.tocar("Almir Sater\tTocando em Frente\t600\ttrue");
+            TextView vazia = abrirDoMenu(R.id.menuTocadas, TocadasActivity.class)
+                    .findViewById(R.id.avisoTocadas);
+            esperar(() -> vazia.getVisibility() == View.VISIBLE);
+            assertEquals("Nenhuma música tocada ainda.", vazia.getText().toString());
+        } finally {
+            Estacao.fechar();
+        }
     }
 
     @Test
