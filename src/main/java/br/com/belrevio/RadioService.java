@@ -142,6 +142,7 @@ public class RadioService extends Service {
 
     private AudioManager audio;
     private AudioFocusRequest foco;  // pedido de foco guardado na API 26+
+    private AudioManager.OnAudioFocusChangeListener ouvinteFoco;  // ouvinte guardado abaixo da 26
 
     @Override public void onCreate() {
         super.onCreate();
@@ -411,7 +412,9 @@ public class RadioService extends Service {
             // The request is kept in foco so soltarFoco can abandon that same request.
             audio.requestAudioFocus(foco);
         } else {
-            // Before API 26, focus is requested by passing the listener and stream type directly.
+            // Before API 26, focus is requested by passing the listener and stream type directly;
+            // the listener is kept in ouvinteFoco so soltarFoco can abandon it.
+            ouvinteFoco = ouvinte;
             audio.requestAudioFocus(ouvinte, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
@@ -420,7 +423,7 @@ public class RadioService extends Service {
     private void soltarFoco() {
         if (audio == null) return;
         if (Build.VERSION.SDK_INT >= 26 && foco != null) audio.abandonAudioFocusRequest(foco);
-        else audio.abandonAudioFocus(null);
+        else audio.abandonAudioFocus(ouvinteFoco);
     }
 
     // ==========================================================

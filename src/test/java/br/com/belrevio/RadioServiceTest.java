@@ -2,6 +2,7 @@ package br.com.belrevio;
 
 import static br.com.belrevio.MainActivityTest.esperar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2-5: Ouvir, Parar, the HTTPS-to-HTTP fallback and the notification's Sair. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,22 @@ public class RadioServiceTest {
         servico = null;
         assertEquals("Ouvir ao Vivo", texto(R.id.rotuloOuvir));
         assertTrue(notificacoes().isEmpty());
+    }
+
+    @Test
+    public void pararAbaixoDaApi26LargaOFocoPedidoComOuvinte() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            tocar();
+            entregar(pedido("br.com.belrevio.STOP"));
+            servico = null;
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        ShadowAudioManager audio = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AudioManager.class));
+        assertSame(audio.getLastAudioFocusRequest().listener,
+                audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test
