@@ -171,13 +171,14 @@ public class RadioServiceTest {
 
     @Test
     public void pararAbaixoDaApi26LargaOFocoPedidoComOuvinte() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
             tocar();
             entregar(pedido("br.com.belrevio.STOP"));
             servico = null;
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         ShadowAudioManager audio = shadowOf(RuntimeEnvironment.getApplication()
                 .getSystemService(AudioManager.class));
