@@ -4,7 +4,7 @@
  * change goes through aplicar, which is the only place that renders the status views. A broadcast
  * with the UI_CLOSE action finishes the task. Background threads check for a newer app version and
  * fetch the on-air show for the side menu. Both post results to the UI thread only while
- * usuarioVive is true.
+ * viva is true.
  */
 package br.com.belrevio;
 
@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
      * for that reason.
      */
     private TextView selo, rotuloOuvir, artistaFaixa, tituloFaixa, versao;
-    private android.view.View painelMenu, sombraMenu;
+    private View painelMenu, sombraMenu;
     private ImageView iconeOuvir;
     private ProgressBar girando;
     /**
@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
      */
     private boolean pediuNotificacao;
     /** Falso depois do onDestroy; as threads de fundo não mexem mais na tela. */
-    private boolean usuarioVive = true;
+    private boolean viva = true;
 
     @Override
     protected void onCreate(Bundle memoria) {
@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity. From API 33 it is marked not exported, so broadcasts from other apps don't
         // reach it.
-        IntentFilter fim = new IntentFilter("br.com.belrevio.UI_CLOSE");
+        IntentFilter fim = new IntentFilter(RadioService.ACTION_UI_CLOSE);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(fecharTela, fim, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
     protected void onDestroy() {
         // Cleared first so a background thread that finishes after this point does not touch
         // views.
-        usuarioVive = false;
+        viva = false;
         if (versao != null) versao.clearAnimation();
         unregisterReceiver(fecharTela);
         super.onDestroy();
@@ -187,20 +187,20 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
         if (conectando) {
             selo.setText(R.string.conectando);
             rotuloOuvir.setText(R.string.conectando);
-            iconeOuvir.setVisibility(android.view.View.INVISIBLE);
-            girando.setVisibility(android.view.View.VISIBLE);
+            iconeOuvir.setVisibility(View.INVISIBLE);
+            girando.setVisibility(View.VISIBLE);
         } else if (tocando) {
             selo.setText(aoVivo ? R.string.ao_vivo : R.string.no_ar);
             rotuloOuvir.setText(R.string.parar);
-            iconeOuvir.setVisibility(android.view.View.VISIBLE);
+            iconeOuvir.setVisibility(View.VISIBLE);
             iconeOuvir.setImageResource(R.drawable.ic_parar);
-            girando.setVisibility(android.view.View.GONE);
+            girando.setVisibility(View.GONE);
         } else {
             selo.setText(erro != null && !erro.isEmpty() ? erro : getString(R.string.pronto));
             rotuloOuvir.setText(R.string.ouvir);
-            iconeOuvir.setVisibility(android.view.View.VISIBLE);
+            iconeOuvir.setVisibility(View.VISIBLE);
             iconeOuvir.setImageResource(R.drawable.ic_play);
-            girando.setVisibility(android.view.View.GONE);
+            girando.setVisibility(View.GONE);
         }
 
         // With a title, the artist falls back to a fixed credit line. With no title while playing
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
         // second play.
         if (RadioService.estaTocando() || RadioService.estaConectando()) {
             Intent i = new Intent(this, RadioService.class);
-            i.setAction("br.com.belrevio.STOP");
+            i.setAction(RadioService.ACTION_STOP);
             startService(i);
         } else {
             if (Build.VERSION.SDK_INT >= 33
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
                 // Já pedida e negada: toca mesmo assim.
             }
             Intent i = new Intent(this, RadioService.class);
-            i.setAction("br.com.belrevio.PLAY");
+            i.setAction(RadioService.ACTION_PLAY);
             // From API 26 the service is started as a foreground service, the form the platform
             // requires for starting long-running playback.
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
@@ -252,14 +252,14 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
         // in alternar.
         if (codigo == 21) {
             Intent i = new Intent(this, RadioService.class);
-            i.setAction("br.com.belrevio.PLAY");
+            i.setAction(RadioService.ACTION_PLAY);
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
         }
     }
 
     private void fecharDeVerdade() {
         Intent i = new Intent(this, RadioService.class);
-        i.setAction("br.com.belrevio.STOP");
+        i.setAction(RadioService.ACTION_STOP);
         try {
             // A failed stop request is swallowed so that closing the screen always goes ahead.
             startService(i);
@@ -304,9 +304,9 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
             }
             // Checked before posting and again inside the runnable, because the activity can be
             // destroyed in between.
-            if (usuarioVive && novo) {
+            if (viva && novo) {
                 runOnUiThread(() -> {
-                    if (usuarioVive) destacarAtualizacao();
+                    if (viva) destacarAtualizacao();
                 });
             }
         }).start();
@@ -320,12 +320,12 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
                 // it must stay off the UI thread.
                 String programa = GradeAoVivo.nomeNoAr(GradeAoVivo.buscar(this));
                 runOnUiThread(() -> {
-                    if (!usuarioVive) return;
+                    if (!viva) return;
                     TextView campo = findViewById(R.id.programaNoAr);
                     campo.setText(getString(R.string.programacao_menu, programa));
                     // Hidden when no show is flagged, so the label never appears with an empty
                     // name.
-                    campo.setVisibility(programa.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+                    campo.setVisibility(programa.isEmpty() ? View.GONE : View.VISIBLE);
                 });
             } catch (Exception falhou) {
                 // Sem grade: o campo fica como estava.
@@ -383,8 +383,8 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
 
     /** Abre o menu lateral deslizando da esquerda. */
     private void abrirMenu() {
-        sombraMenu.setVisibility(android.view.View.VISIBLE);
-        painelMenu.setVisibility(android.view.View.VISIBLE);
+        sombraMenu.setVisibility(View.VISIBLE);
+        painelMenu.setVisibility(View.VISIBLE);
         // Posted so the panel has been laid out and getWidth is real. It starts one panel width
         // off screen to the left and slides to 0 over 180 ms.
         painelMenu.post(() -> {
@@ -398,12 +398,12 @@ public class MainActivity extends Activity implements RadioService.Ouvinte {
     private void fecharMenu() {
         if (!menuAberto) return;
         menuAberto = false;
-        sombraMenu.setVisibility(android.view.View.GONE);
+        sombraMenu.setVisibility(View.GONE);
         painelMenu.animate().translationX(-painelMenu.getWidth()).setDuration(160)
                 .withEndAction(() -> {
                     // Rechecked at the end of the 160 ms slide, so a menu reopened mid-animation
                     // is not hidden.
-                    if (!menuAberto) painelMenu.setVisibility(android.view.View.GONE);
+                    if (!menuAberto) painelMenu.setVisibility(View.GONE);
                 }).start();
     }
 
