@@ -210,7 +210,7 @@ public class RadioService extends Service {
         publicar();
 
         pedirFoco();
-        abrir("https://cast5.hoost.com.br:8301/stream", minha);
+        abrir(RadioConfig.STREAM_HTTPS, minha);
         // Polling starts together with the stream rather than after prepare, so the title and
         // artist can arrive while playback is still connecting.
         agendarMusica(minha);
@@ -252,7 +252,7 @@ public class RadioService extends Service {
                 usouHttp = true;
                 // The HTTP retry runs on a later main-loop turn, after this callback returns, and
                 // abrir releases the failing player first.
-                principal.post(() -> abrir("http://cast5.hoost.com.br:8300/stream", minha));
+                principal.post(() -> abrir(RadioConfig.STREAM_HTTP, minha));
             } else {
                 conectando = false; tocando = false;
                 // On the second failure no further retry is scheduled; the service stays in the
@@ -271,7 +271,7 @@ public class RadioService extends Service {
             principal.postDelayed(() -> {
                 // Reconnects with whichever protocol was last in use, so after a fallback they go
                 // straight to HTTP, 1500 ms after the stream ends.
-                if (minha == sessao && rodando) abrir(usouHttp ? "http://cast5.hoost.com.br:8300/stream" : "https://cast5.hoost.com.br:8301/stream", minha);
+                if (minha == sessao && rodando) abrir(usouHttp ? RadioConfig.STREAM_HTTP : RadioConfig.STREAM_HTTPS, minha);
             }, 1500);
         });
 
@@ -283,7 +283,7 @@ public class RadioService extends Service {
         } catch (Exception e) {
             // A synchronous failure follows the same one-time HTTPS-to-HTTP rule as the error
             // listener, but calls abrir directly.
-            if (!usouHttp) { usouHttp = true; abrir("http://cast5.hoost.com.br:8300/stream", minha); }
+            if (!usouHttp) { usouHttp = true; abrir(RadioConfig.STREAM_HTTP, minha); }
             else {
                 conectando = false; tocando = false; erro = getString(R.string.erro_sinal); publicar();
                 entrarEmPrimeiroPlano(erro, "Rádio Colonial Caipira");
