@@ -219,13 +219,13 @@ public final class GradeAoVivo {
      * Reads the whole stream as UTF-8. readLine drops the line breaks, which does no harm to JSON.
      */
     private static String ler(InputStream in) throws Exception {
-        StringBuilder xml = new StringBuilder();
+        StringBuilder texto = new StringBuilder();
         try (BufferedReader leitor = new BufferedReader(
                 new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String linha;
-            while ((linha = leitor.readLine()) != null) xml.append(linha);
+            while ((linha = leitor.readLine()) != null) texto.append(linha);
         }
-        return xml.toString();
+        return texto.toString();
     }
 
     /** {@code "13:00"} em minutos do dia, ou {@code -1} se malformado. */

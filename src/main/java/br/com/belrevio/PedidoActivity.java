@@ -69,11 +69,11 @@ public class PedidoActivity extends Activity {
         i.setPackage("com.whatsapp");
         try {
             startActivity(i);
-        } catch (ActivityNotFoundException comercial) {
+        } catch (ActivityNotFoundException semWhatsApp) {
             i.setPackage(null);
             try {
                 startActivity(i);
-            } catch (ActivityNotFoundException semWhatsApp) {
+            } catch (ActivityNotFoundException semApp) {
                 Toast.makeText(this, R.string.sem_app, Toast.LENGTH_LONG).show();
             }
         }

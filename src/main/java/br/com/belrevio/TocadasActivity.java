@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -257,7 +258,7 @@ public class TocadasActivity extends Activity {
         try {
             SimpleDateFormat formato = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.US);
-            formato.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            formato.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date data = formato.parse(dataUtc);
             if (data == null) return "";
             long minutos = Math.max(0, (System.currentTimeMillis()
